@@ -44,6 +44,7 @@ public class CrimsonSounds {
 		 if (soundPool != null) {
 	    	soundPool.release();
 	    	soundPool = null;
+	    	soundPoolMap = null;
 	  	}
 		 if (mediaPlayer != null) {
 			 mediaPlayer.release();
