@@ -94,6 +94,7 @@ public class GameModel {
 	}
 		
 	public void loadUnlockedSegments() {
+		unlockedSegments.clear();
 		if (testedSegment != -1) {
 			unlockedSegments.add(R.raw.segment_000);
 			unlockedSegments.add(testedSegment);

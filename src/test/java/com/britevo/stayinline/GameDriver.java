@@ -44,6 +44,24 @@ final class GameDriver {
         return ((FrameLayout) activity.findViewById(R.id.container)).getChildAt(0);
     }
 
+    /** Touches the start circle and plays for the given time. */
+    static GameView startPlaying(MainActivity activity, long millis) throws InterruptedException {
+        GameView view = (GameView) content(activity);
+        draw(view);
+        touch(view, MotionEvent.ACTION_DOWN, view.touchX, view.touchY);
+        play(view, millis);
+        return view;
+    }
+
+    /** Leaves the line and waits out the red screen, until the scores replace the game. */
+    static void loseRound(GameView view) throws InterruptedException {
+        touch(view, MotionEvent.ACTION_MOVE, 2, view.touchY);
+        draw(view);
+        Thread.sleep(2000);
+        draw(view);
+        ShadowLooper.idleMainLooper();
+    }
+
     static Bitmap draw(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
@@ -76,10 +94,14 @@ final class GameDriver {
     }
 
     static Object getStatic(Class<?> type, String name) {
+        return get(type, null, name);
+    }
+
+    static Object get(Class<?> type, Object object, String name) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(null);
+            return field.get(object);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -23,14 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
 
-    private GameView startPlaying(MainActivity activity) throws Exception {
-        GameView view = (GameView) GameDriver.content(activity);
-        GameDriver.draw(view);
-        GameDriver.touch(view, MotionEvent.ACTION_DOWN, view.touchX, view.touchY);
-        GameDriver.play(view, 300);
-        return view;
-    }
-
     @Test
     public void aTouchOnTheStartCirclePlaysTheRound() throws Exception {
         MainActivity activity = GameDriver.start();
@@ -55,7 +47,7 @@ public class PlayTest {
     @Test
     public void leavingTheLineEndsTheRoundAndShowsTheScores() throws Exception {
         MainActivity activity = GameDriver.start();
-        GameView view = startPlaying(activity);
+        GameView view = GameDriver.startPlaying(activity, 300);
         assertTrue(GameDriver.soundtrack().isPlaying());
 
         GameDriver.touch(view, MotionEvent.ACTION_MOVE, 2, view.touchY);
@@ -77,7 +69,7 @@ public class PlayTest {
     @Test
     public void liftingTheFingerPausesUntilATouchNearTheLiftPoint() throws Exception {
         MainActivity activity = GameDriver.start();
-        GameView view = startPlaying(activity);
+        GameView view = GameDriver.startPlaying(activity, 300);
         View floating = activity.findViewById(R.id.adViewFloating);
         float x = view.touchX;
         float y = view.touchY;
