@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -112,18 +111,18 @@ public class PlayTest {
         assertEquals("http", intent.getData().getScheme());
     }
 
-    private SegmentDrawable segment(int id, int width) {
-        Context context = RuntimeEnvironment.getApplication();
-        SegmentDrawable segment = TilesManager.createSegment(context, id, 160);
-        Bitmap bitmap = Bitmap.createBitmap(width, width * 2, Bitmap.Config.ARGB_8888);
-        segment.draw(new Canvas(bitmap), new RectF(0, 0, width, -1));
+    private final Canvas canvas = new Canvas(Bitmap.createBitmap(320, 640, Bitmap.Config.ARGB_8888));
+
+    private SegmentDrawable segment(int id) {
+        SegmentDrawable segment = TilesManager.createSegment(RuntimeEnvironment.getApplication(), id, 160);
+        segment.draw(canvas, new RectF(0, 0, 320, -1));
         return segment;
     }
 
     @Test
     public void theLineIsHitOnItsOwnSideOnlyAndMirroringFlipsIt() {
         // segment_001 bends to 75 % across at half its height.
-        SegmentDrawable segment = segment(R.raw.segment_001, 320);
+        SegmentDrawable segment = segment(R.raw.segment_001);
         float middle = segment.height / 2;
         assertFalse(segment.doesCollide(240, middle));
         assertTrue(segment.doesCollide(80, middle));
@@ -135,9 +134,9 @@ public class PlayTest {
     }
 
     @Test
-    public void aMovingPartCollidesWhereItIsDrawnAndIsNeverMirrored() {
+    public void aMovingPartTurnsWithTimeCollidesWhereItIsDrawnAndIsNeverMirrored() throws Exception {
         // segment_011 bends to 25 % across; its spinning dot starts 80 % across at half height.
-        SegmentDrawable segment = segment(R.raw.segment_011, 320);
+        SegmentDrawable segment = segment(R.raw.segment_011);
         float middle = segment.height / 2;
         assertFalse(segment.doesCollide(70, middle));
         assertTrue(segment.doesCollide(256, middle));
@@ -148,5 +147,10 @@ public class PlayTest {
         // Half a turn brings the dot onto the line.
         segment.rotation = 180;
         assertTrue(segment.doesCollide(70, middle));
+
+        segment.drawMoving(canvas, new RectF(0, 0, 320, -1));
+        Thread.sleep(100);
+        segment.drawMoving(canvas, new RectF(0, 0, 320, -1));
+        assertTrue(segment.rotation > 180);
     }
 }

@@ -54,7 +54,9 @@ public class ScoresTest {
         assertTrue(GameDriver.played(R.raw.personal_best));
         assertTrue(GameDriver.played(R.raw.level_unlocked));
 
+        GameDriver.soundtrack().seekTo(500);
         GameDriver.touch(scores, MotionEvent.ACTION_DOWN, 100, 100);
+        assertEquals(0, GameDriver.soundtrack().getCurrentPosition());
         assertTrue(prefs("application_data").getString("tombstones", "").startsWith(score + "-"));
         assertTrue(GameDriver.played(R.raw.touch));
         ShadowLooper.idleMainLooper();

@@ -122,6 +122,8 @@ public class ServicesTest {
     @Test
     public void bannersLoadHiddenAndShowOnGameOverOrWhilePaused() throws Exception {
         MainActivity activity = GameDriver.start();
+        assertTrue(logged("AdView", "banner " + R.id.adViewStatic + " requested"));
+        assertTrue(logged("AdView", "banner " + R.id.adViewFloating + " requested"));
         View floating = activity.findViewById(R.id.adViewFloating);
         assertEquals(View.GONE, activity.findViewById(R.id.adViewStatic).getVisibility());
         assertEquals(View.INVISIBLE, floating.getVisibility());
@@ -147,6 +149,15 @@ public class ServicesTest {
         assertTrue(prefs("rate_me_notice").getBoolean("dismissed", false));
         assertEquals("market://details?id=com.britevo.stayinline",
                 shadowOf(activity).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void theRateMeDialogWaitsAnHourAfterInstallAndTwoMinutesAfterAnAd() {
+        times(59 * MINUTE, 150 * 1000);
+        GameDriver.start();
+        times(61 * MINUTE, 60 * 1000);
+        GameDriver.start();
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

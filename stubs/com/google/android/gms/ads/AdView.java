@@ -4,11 +4,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 
 /**
- * Stand-in for the ads SDK's banner. There is no ad network here: loadAd reports onAdLoaded later
- * on the main looper, as a real load does, and the banner shows nothing.
+ * Stand-in for the ads SDK's banner. There is no ad network here: loadAd logs the request and
+ * reports onAdLoaded later on the main looper, as a real load does; the banner shows nothing.
  */
 public class AdView extends View {
 
@@ -27,6 +28,7 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest adRequest) {
+        Log.i("AdView", "banner " + getId() + " requested");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
