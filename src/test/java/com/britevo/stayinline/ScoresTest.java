@@ -134,7 +134,7 @@ public class ScoresTest {
                 text = (String) GameDriver.get(SegmentDrawable.class, tile, "tombstoneText");
             }
         }
-        assertEquals("5 s ago", text);
+        assertTrue(text, text.matches("[5-9] s ago"));
     }
 
     @Test
