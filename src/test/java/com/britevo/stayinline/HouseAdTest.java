@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +27,7 @@ public class HouseAdTest {
     private static final String LISTING = "details?id=com.britevo.geometryrace";
 
     private View adView(FTL2AdActivity activity) {
-        View view = activity.findViewById(android.R.id.content);
-        return ((android.view.ViewGroup) view).getChildAt(0);
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private static void handles(String uri) {
