@@ -22,8 +22,8 @@ public class CrimsonSounds {
 	
 	private static void initSounds(Context context) {
 		if (soundPoolMap == null) {
-			// Runs once, because soundPoolMap doubles as the initialized flag. At most 2 sounds
-			// play at the same time.
+			// Runs once until release, because soundPoolMap doubles as the initialized flag. At
+			// most 2 sounds play at the same time.
 			soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 100);		        
 	        soundPoolMap = new SparseIntArray(5);	     
 	        soundPoolMap.put(SOUND_LEVEL_UNLOCKED, soundPool.load(context, SOUND_LEVEL_UNLOCKED, 1));

@@ -114,7 +114,7 @@ public class GameModel {
 					} catch (NumberFormatException e) {}
 				}
 				// Verify the segment 0
-				int fix = unlockedSegments.get(0) - R.raw.segment_000;
+				int fix = unlockedSegments.isEmpty() ? 0 : unlockedSegments.get(0) - R.raw.segment_000;
 				
 				// The first unlocked entry should be segment_000. Any offset shifts every stored
 				// id and the next segment down by that amount, e.g. an offset of 2 moves offset 5
@@ -129,10 +129,11 @@ public class GameModel {
 				// Fix the next segment value if incorrect
 				nextSegmentToUnlock = fixedNextSegment(nextSegmentToUnlock);	
 				
-			} else {
+			}
+			if (unlockedSegments.isEmpty()) {
 				// Load the old unlocked segments
 				if (!loadOldUnlockedSegments()) {
-					// Default set when nothing was saved: segments 0 to 8 plus 11.
+					// Default set when no segment was saved: segments 0 to 8 plus 11.
 					unlockedSegments.add(R.raw.segment_000);				
 					unlockedSegments.add(R.raw.segment_001);
 					unlockedSegments.add(R.raw.segment_002);
@@ -184,10 +185,11 @@ public class GameModel {
 				} catch (NumberFormatException e) {}
 			}
 			// Fix segments ID
-			int fix = tempSegments.get(0) - R.raw.segment_000;
+			int fix = tempSegments.isEmpty() ? 0 : tempSegments.get(0) - R.raw.segment_000;
 			// The old format stored absolute resource ids. The first unlocked id is taken as the
 			// old segment_000, and the difference maps every id onto the current resource ids.
-			nextSegmentToUnlock -= fix;
+			if (nextSegmentToUnlock != -1)
+				nextSegmentToUnlock -= fix;
 			for(int i=0; i< tempSegments.size(); i++){
 				int id = tempSegments.get(i) - fix;
 				if (id >= R.raw.segment_000 &&
@@ -196,8 +198,8 @@ public class GameModel {
 					unlockedSegments.add(id);			
 				}
 			}
-			// True whenever old data existed, even if no id passed the range check.
-			result = true;
+			// False when no id was left, so the default set is loaded instead.
+			result = !unlockedSegments.isEmpty();
 		}
 		return result;
 	}

@@ -358,7 +358,7 @@ public class GameView extends View
          SegmentDrawable segment = segmentBitmap(gameModel.segments[previousId]);
          segment.setScrollingSpeed(getSpeed());
          segment.setScorePosition((gameModel.globalStartY - startY) / 100.0f);
-         setTombstone(segment, gameModel.globalStartY, segment.getAspectRatio() * getWidth());
+         setTombstone(segment, gameModel.globalStartY - startY, segment.getAspectRatio() * getWidth());
          
          queueHead = previousId;
          startY -= segment.getAspectRatio() * getWidth();
@@ -464,6 +464,7 @@ public class GameView extends View
 						  long distanceDays = distanceHour / 24;
 						  segment.setTombstone(tombstone.getKey(),
 								  String.format(context.getResources().getString(R.string.x_d_ago), distanceDays));
+						  break;
 					  }
 				  }
 			  }

@@ -340,7 +340,7 @@ public class MainActivity extends Activity implements GameView.GameViewListener,
     {
         boolean shown = true;
         // Check last ad time.
-        if (timeToShowAd(interval)) {
+        if (timeToShowAd(interval) && interstitialReady) {
             // Show interstitial.
             interstitial.show();
             

@@ -242,7 +242,7 @@ public class ScoresView extends View {
 				// The sine goes 0 to 1 to 0 over 500 ms, so the size peaks at 1.2 times at 1250
 				// ms.
 				double scale2 = Math.sin(Math.PI*(drawScoresTime - COUNTER_TIME)/NEW_BEST_TIME);
-				personalBestPaint.setTextSize((1.0f + 0.2f*(float)scale2) * textSize);
+				personalBestPaint.setTextSize((1.0f + 0.2f*(float)scale2) * pbTextSize);
 			}
 		} else {
 			counterBuilder.append(context.getResources().getString(R.string.personal_best));

@@ -95,7 +95,7 @@ public class SegmentDrawable extends Drawable {
         // Note that we only save the last segment drawable that was loaded.
         BugSenseHandler.addCrashExtraData("last_loaded_segment_bitmap", resourceId + "");
 
-        svgRenderer = new SVGParserRenderer(context, svgResourceId);
+        svgRenderer = new SVGParserRenderer(context, resourceId);
 
         // Height over width of the SVG document; a collider 540 px wide with ratio 1.5 gets 810
         // rows (truncated to int).
@@ -221,6 +221,8 @@ public class SegmentDrawable extends Drawable {
     public void recycle() {
         if (primaryCollider != null)
             primaryCollider.recycle();
+        if (movingPartCollider != null)
+            movingPartCollider.recycle();
     }
 
     /**
@@ -384,12 +386,12 @@ public class SegmentDrawable extends Drawable {
     public void draw(Canvas canvas, RectF clip) {
         // setMatrix replaces the whole canvas matrix, so the state is saved first and restored
         // before the tombstones, which are drawn unmirrored and unclipped.
+        setPosition(clip.left, clip.top, clip.right, clip.bottom);
         canvas.save();
         if (isMirrored()) {
             canvas.setMatrix(mirrorMatrix);
         }
 
-        setPosition(clip.left, clip.top, clip.right, clip.bottom);
         //no clipping when clip.bottom is not positive
         if (clip.bottom > 0)
             canvas.clipRect(clip);

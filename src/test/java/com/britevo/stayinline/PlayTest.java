@@ -131,6 +131,9 @@ public class PlayTest {
         segment.setMirrored(true);
         assertTrue(segment.doesCollide(240, middle));
         assertFalse(segment.doesCollide(80, middle));
+
+        // A negative id loads the same segment mirrored.
+        assertTrue(segment(-R.raw.segment_001).doesCollide(240, middle));
     }
 
     @Test

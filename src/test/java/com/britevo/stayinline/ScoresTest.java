@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
@@ -104,6 +106,13 @@ public class ScoresTest {
         prefs("unlocked_segments2").edit().putString("elements", (offset(R.raw.segment_012) + 2) + ",2,3").commit();
         assertEquals(R.raw.segment_012, loadedModel().nextSegmentToUnlock);
 
+        // No valid segment saved, in either format: the default set.
+        prefs("unlocked_segments2").edit().putString("elements", "9,x").commit();
+        assertEquals(10, loadedModel().unlockedSegments.size());
+        prefs("unlocked_segments2").edit().clear().commit();
+        prefs("unlocked_segments").edit().putString("elements", "5").commit();
+        assertEquals(10, loadedModel().unlockedSegments.size());
+
         // The old format saved absolute ids of another build.
         prefs("unlocked_segments2").edit().clear().commit();
         int base = 0x7f050000;
@@ -135,6 +144,24 @@ public class ScoresTest {
             }
         }
         assertTrue(text, text.matches("[5-9] s ago"));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h780dp")
+    public void aZeroScoreTombstoneShowsAboveTheStartSegmentOnATallScreen() {
+        prefs("application_data").edit()
+                .putString("tombstones", "0-" + (System.currentTimeMillis() - 5000) + "|").commit();
+        MainActivity activity = GameDriver.start();
+        View view = GameDriver.content(activity);
+        GameDriver.draw(view);
+
+        int shown = 0;
+        for (int i = 0; i < tiles().size(); i++) {
+            if ((Integer) GameDriver.get(SegmentDrawable.class, tiles().getTile(i), "tombstoneScore") == 0) {
+                shown++;
+            }
+        }
+        assertEquals(1, shown);
     }
 
     @Test
