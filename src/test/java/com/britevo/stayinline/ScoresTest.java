@@ -114,7 +114,6 @@ public class ScoresTest {
         assertEquals(10, loadedModel().unlockedSegments.size());
 
         // The old format saved absolute ids of another build.
-        prefs("unlocked_segments2").edit().clear().commit();
         int base = 0x7f050000;
         prefs("unlocked_segments").edit().putString("elements",
                 (base + 9) + "," + base + "," + (base + 1) + "," + (base + offset(R.raw.segment_011))).commit();
