@@ -227,11 +227,11 @@ public class GameModel {
 	public int findNextSegmentToUnlock() {
 		int nextSegment = -1;
 		
-		TreeSet<Integer> unlockedSegmentsMap = new TreeSet<Integer>();
+		TreeSet<Integer> unlockedSegmentsSet = new TreeSet<Integer>();
 		for(Integer id : unlockedSegments)
-			unlockedSegmentsMap.add(id);		
+			unlockedSegmentsSet.add(id);		
 		for(Integer id : lockedSegments)
-			if (!unlockedSegmentsMap.contains(id))
+			if (!unlockedSegmentsSet.contains(id))
 				return id;
 		return nextSegment;
 	}
@@ -332,8 +332,7 @@ public class GameModel {
 	
 	public int currentProgress() {
 		SharedPreferences settings = context.getSharedPreferences("shared", Context.MODE_PRIVATE);
-		int personalBest = settings.getInt("progress", 0);
-		return personalBest;
+		return settings.getInt("progress", 0);
 	}
 	
 }

@@ -32,7 +32,7 @@ public class GameView extends View
       void onSoundSettingsChanged(boolean isEnabled);
    }
 	
-   private int MAX_DISTANCE;
+   private int maxDistance;
    private static final int TAIL_LENGTH = 10;
 	
    GameViewListener viewListener;
@@ -261,7 +261,7 @@ public class GameView extends View
    @Override
    protected void onSizeChanged(int w, int h, int oldw, int oldh)
    {
-      MAX_DISTANCE = w / 10;
+      maxDistance = w / 10;
 
       int size = 10;
       do
@@ -751,7 +751,7 @@ public class GameView extends View
             {
                float xDist = event.getX() - touchX;
                float yDist = event.getY() - touchY;
-               if ((xDist * xDist + yDist * yDist) < (MAX_DISTANCE * MAX_DISTANCE))
+               if ((xDist * xDist + yDist * yDist) < (maxDistance * maxDistance))
                {
                   resume();
                }
@@ -847,9 +847,7 @@ public class GameView extends View
          gameModel.addUnlockedSegment(gameModel.nextSegmentToUnlock);
       }
       
-      int nextSegmentToUnlock = gameModel.findNextSegmentToUnlock();
-
-      gameModel.nextSegmentToUnlock = nextSegmentToUnlock;
+      gameModel.nextSegmentToUnlock = gameModel.findNextSegmentToUnlock();
       gameModel.saveUnlockedSegments();
       viewListener.onNewLevelUnlocked();
    }

@@ -20,26 +20,26 @@ public class ScaledImage extends ImageView {
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-	    int wmode = MeasureSpec.getMode(heightMeasureSpec);
+	    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 	    int height = MeasureSpec.getSize(heightMeasureSpec);
-	    int wwmode = MeasureSpec.getMode(widthMeasureSpec);
+	    int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 	    int width = MeasureSpec.getSize(widthMeasureSpec);
 	    
 	    // The drawable must be a BitmapDrawable.
 	    Bitmap bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
-	    int iwidth = bitmap.getWidth();
-	    int iheight = bitmap.getHeight();
+	    int bitmapWidth = bitmap.getWidth();
+	    int bitmapHeight = bitmap.getHeight();
 	    
-	    if (height == 0 && iwidth > 0) {
+	    if (height == 0 && bitmapWidth > 0) {
 	    	// For example, width 300 with a 200x100 bitmap gives height 150. Integer division
 	    	// truncates the result.
-	    	height = width * iheight / iwidth;
+	    	height = width * bitmapHeight / bitmapWidth;
 	    }	    
-	    if (width == 0 && iheight > 0) {
-	    	width = height * iwidth / iheight;
+	    if (width == 0 && bitmapHeight > 0) {
+	    	width = height * bitmapWidth / bitmapHeight;
 	    }
 	    
 	    // The original measure modes are kept.
-	    super.onMeasure(MeasureSpec.makeMeasureSpec(width, wwmode), MeasureSpec.makeMeasureSpec(height, wmode));
+	    super.onMeasure(MeasureSpec.makeMeasureSpec(width, widthMode), MeasureSpec.makeMeasureSpec(height, heightMode));
 	}
 }

@@ -241,8 +241,8 @@ public class ScoresView extends View {
 			if(drawScoresTime > COUNTER_TIME && drawScoresTime < (COUNTER_TIME + NEW_BEST_TIME)) {
 				// The sine goes 0 to 1 to 0 over 500 ms, so the size peaks at 1.2 times at 1250
 				// ms.
-				double scale2 = Math.sin(Math.PI*(drawScoresTime - COUNTER_TIME)/NEW_BEST_TIME);
-				personalBestPaint.setTextSize((1.0f + 0.2f*(float)scale2) * pbTextSize);
+				double pulse = Math.sin(Math.PI*(drawScoresTime - COUNTER_TIME)/NEW_BEST_TIME);
+				personalBestPaint.setTextSize((1.0f + 0.2f*(float)pulse) * pbTextSize);
 			}
 		} else {
 			counterBuilder.append(context.getResources().getString(R.string.personal_best));

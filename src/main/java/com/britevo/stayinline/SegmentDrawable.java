@@ -248,11 +248,11 @@ public class SegmentDrawable extends Drawable {
             // Degrees to radians, with the same sign as the draw rotation; rotating by the negated
             // angle about the centre undoes it.
             float rotation = getRotation() * 3.1415927f / 180;
-            float xPosRelativeToMovingPartCenter = width / 2f;
-            float yPosRelativeToMovingPartCenter = height / 2f;
+            float pivotX = width / 2f;
+            float pivotY = height / 2f;
 
-            double rotatedX = xPosRelativeToMovingPartCenter + Math.cos(-rotation) * (xPos - xPosRelativeToMovingPartCenter) - Math.sin(-rotation) * (yPos - yPosRelativeToMovingPartCenter);
-            double rotatedY = yPosRelativeToMovingPartCenter + Math.sin(-rotation) * (xPos - xPosRelativeToMovingPartCenter) + Math.cos(-rotation) * (yPos - yPosRelativeToMovingPartCenter);
+            double rotatedX = pivotX + Math.cos(-rotation) * (xPos - pivotX) - Math.sin(-rotation) * (yPos - pivotY);
+            double rotatedY = pivotY + Math.sin(-rotation) * (xPos - pivotX) + Math.cos(-rotation) * (yPos - pivotY);
 
             return doesCollide(collider, (float) rotatedX, (float) rotatedY, false);
         } else if (moveType == MoveType.SWING_TOP) {
@@ -260,22 +260,22 @@ public class SegmentDrawable extends Drawable {
             // top centre, as in drawMovingParts.
             float phase = (float) Math.sin(rotation / 360 * 2 * Math.PI);
             float angle = swingAngle * phase * 3.1415927f / 180;
-            float xPosRelativeToMovingPartCenter = width / 2f;
-            float yPosRelativeToMovingPartCenter = 0;
+            float pivotX = width / 2f;
+            float pivotY = 0;
 
-            double rotatedX = xPosRelativeToMovingPartCenter + Math.cos(-angle) * (xPos - xPosRelativeToMovingPartCenter) - Math.sin(-angle) * (yPos - yPosRelativeToMovingPartCenter);
-            double rotatedY = yPosRelativeToMovingPartCenter + Math.sin(-angle) * (xPos - xPosRelativeToMovingPartCenter) + Math.cos(-angle) * (yPos - yPosRelativeToMovingPartCenter);
+            double rotatedX = pivotX + Math.cos(-angle) * (xPos - pivotX) - Math.sin(-angle) * (yPos - pivotY);
+            double rotatedY = pivotY + Math.sin(-angle) * (xPos - pivotX) + Math.cos(-angle) * (yPos - pivotY);
 
             return doesCollide(collider, (float) rotatedX, (float) rotatedY, false);
         } else if (moveType == MoveType.SWING_BOTTOM) {
             float phase = (float) Math.sin(rotation / 360 * 2 * Math.PI);
             float angle = swingAngle * phase * 3.1415927f / 180;
-            float xPosRelativeToMovingPartCenter = width / 2f;
+            float pivotX = width / 2f;
             // The pivot is the bottom centre, as in drawMovingParts.
-            float yPosRelativeToMovingPartCenter = height;
+            float pivotY = height;
 
-            double rotatedX = xPosRelativeToMovingPartCenter + Math.cos(-angle) * (xPos - xPosRelativeToMovingPartCenter) - Math.sin(-angle) * (yPos - yPosRelativeToMovingPartCenter);
-            double rotatedY = yPosRelativeToMovingPartCenter + Math.sin(-angle) * (xPos - xPosRelativeToMovingPartCenter) + Math.cos(-angle) * (yPos - yPosRelativeToMovingPartCenter);
+            double rotatedX = pivotX + Math.cos(-angle) * (xPos - pivotX) - Math.sin(-angle) * (yPos - pivotY);
+            double rotatedY = pivotY + Math.sin(-angle) * (xPos - pivotX) + Math.cos(-angle) * (yPos - pivotY);
 
             return doesCollide(collider, (float) rotatedX, (float) rotatedY, false);
         } else if (moveType == MoveType.INFLATE) {
@@ -547,9 +547,9 @@ public class SegmentDrawable extends Drawable {
         if (lastDrawTime == 0) {
             lastDrawTime = System.currentTimeMillis();
         } else {
-            long N = System.currentTimeMillis();
-            diff = N - lastDrawTime;
-            lastDrawTime = N;
+            long now = System.currentTimeMillis();
+            diff = now - lastDrawTime;
+            lastDrawTime = now;
         }
 
         // Degrees advanced this frame, with speed in ms per full cycle divided by scrollingSpeed.
