@@ -57,12 +57,11 @@ public class CrimsonSounds {
 		// pass.
 		if (enabled) {
 			// Getting the user sound settings
-			float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// Scales the effects by the user's media volume: 5 of 15 gives 0.333, and times 3
 			// gives 1.0.
-			float volume = actualVolume / maxVolume;		    
-			float finalVolume = volume * 3;		     
+			float finalVolume = actualVolume / maxVolume * 3;		     
 		    // Is the sound loaded already?
 		    if (soundPool != null)
 		    	soundPool.play(soundPoolMap.get(sound), finalVolume, finalVolume, 1, 0, 1f);

@@ -71,10 +71,9 @@ public class FTL2AdView extends View {
 	@Override
     public boolean onTouchEvent(MotionEvent event) 
     {
-        int eventaction = event.getAction(); 
         int y=(int)event.getY();
  
-        switch (eventaction ) 
+        switch (event.getAction()) 
         { 
             case MotionEvent.ACTION_DOWN:    
             	// Top strip of the screen acts as the close button

@@ -152,14 +152,12 @@ public class GameModel {
 	
 	// Segments translate to the new format
 	private int segmentId(String desc) {
-		int result = Integer.parseInt(desc);
-		return R.raw.segment_000 + result;
+		return R.raw.segment_000 + Integer.parseInt(desc);
 	}
 	
 	// Segments translate to the new format
 	private String segmentDesc(int id) {
-		int result = id - R.raw.segment_000;
-		return "" + result;
+		return "" + (id - R.raw.segment_000);
 	}
 	
 	private int fixedNextSegment(int nextSegment) {
@@ -225,15 +223,13 @@ public class GameModel {
 	 * unlocked.
 	 */
 	public int findNextSegmentToUnlock() {
-		int nextSegment = -1;
-		
 		TreeSet<Integer> unlockedSegmentsSet = new TreeSet<Integer>();
 		for(Integer id : unlockedSegments)
 			unlockedSegmentsSet.add(id);		
 		for(Integer id : lockedSegments)
 			if (!unlockedSegmentsSet.contains(id))
 				return id;
-		return nextSegment;
+		return -1;
 	}
 	
 	public void saveTombstone() {

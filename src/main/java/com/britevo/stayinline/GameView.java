@@ -649,7 +649,7 @@ public class GameView extends View
    {
 	  long now = System.currentTimeMillis();
       // The pulse grows from 1x to 2x the radius over each second. At 500 ms it is 1.5x.
-      float circleScale = (float)(now % 1000) / 1000.0f;
+      float circleScale = (now % 1000) / 1000.0f;
 
       long x = (tail[0] >> 32) & 0xFFFF;
       long y = tail[0] & 0xFFFF;
@@ -660,9 +660,7 @@ public class GameView extends View
    
    private void drawMenu(Canvas canvas)
    {
-      int menuHeight;
-
-      menuHeight = menuSoundOn.getHeight() * getWidth() / menuSoundOn.getWidth();
+      int menuHeight = menuSoundOn.getHeight() * getWidth() / menuSoundOn.getWidth();
       tempRect.set(0, 0, menuSoundOn.getWidth(), menuSoundOn.getHeight());
       tempRectF.set(0, getHeight() - menuHeight, getWidth(), getHeight());
 
@@ -717,16 +715,12 @@ public class GameView extends View
    @Override
    public boolean onTouchEvent(MotionEvent event)
    {
-      int eventaction = event.getAction();
-
-      switch (eventaction)
+      switch (event.getAction())
       {
          case MotionEvent.ACTION_DOWN:
             if (paused)
             {
-            	int menuHeight;
-            	
-            	menuHeight = menuSoundOn.getHeight() * getWidth() / menuSoundOn.getWidth();
+            	int menuHeight = menuSoundOn.getHeight() * getWidth() / menuSoundOn.getWidth();
 
                 // Each menu button is treated as a square menuHeight wide: the left square toggles
                 // sound and the right square opens the info screen.

@@ -196,16 +196,16 @@ public class ScoresView extends View {
 			}
 		} else {
 			if(drawScoresTime < COUNTER_TIME) {	
-				float progress = ((float)(drawScoresTime))/(float)COUNTER_TIME;
-				counter = (int)((float)gameModel.score()*progress);
+				float progress = (float)drawScoresTime/COUNTER_TIME;
+				counter = (int)(gameModel.score()*progress);
 				counting = true;
 			}
 		}
 		//animate
 		if(counting) {
 			// A sawtooth pulse: the scale goes from 1.0 to 1.1 every 100 ms while counting.
-			float x = (float)(drawScoresTime%BLINK_TIME);
-			float y = (float)x/(float)BLINK_TIME;
+			float x = drawScoresTime%BLINK_TIME;
+			float y = x/BLINK_TIME;
 			scale = 1.0f+0.1f*y;
 		}
 		float textSize = scoresPaint.getTextSize();
@@ -285,13 +285,13 @@ public class ScoresView extends View {
 		float progress = 0.0f;
 		// Progress stays 0 until 1500 ms, rises linearly to 1 by 2500 ms, then stays 1.
 		if(drawScoresTime > (COUNTER_TIME+NEW_BEST_TIME) && drawScoresTime < (COUNTER_TIME+NEW_BEST_TIME + PROGRESS_TIME)) {
-			progress = ((float)drawScoresTime-(float)COUNTER_TIME-(float)NEW_BEST_TIME)/(float)PROGRESS_TIME;
+			progress = (float)(drawScoresTime-COUNTER_TIME-NEW_BEST_TIME)/PROGRESS_TIME;
 		}  else if(drawScoresTime > (COUNTER_TIME+NEW_BEST_TIME + PROGRESS_TIME)) {
 			progress = 1.0f;
 		}
 		//calculate progress ratio
-		float progressRatio = ((float)gameModel.currentProgress() - (float)gameModel.score())/gameModel.unlockScore(gameModel.nextSegmentToUnlock);
-		progressRatio += ((float)gameModel.score() * progress)/gameModel.unlockScore(gameModel.nextSegmentToUnlock);
+		float progressRatio = (float)(gameModel.currentProgress() - gameModel.score())/gameModel.unlockScore(gameModel.nextSegmentToUnlock);
+		progressRatio += (gameModel.score() * progress)/gameModel.unlockScore(gameModel.nextSegmentToUnlock);
 		if(gameModel.nextSegmentToUnlock != -1) { 
 			if(progressRatio >= 1.0f) {				//draw new segment unlocked
 				tempRect.top = tempRect.bottom - tempRect.height();
@@ -312,8 +312,8 @@ public class ScoresView extends View {
 				//draw frame
 				canvas.drawBitmap(questionFrame, tempRect, tempRectF, bitmapPaint);
 				//draw question symbol
-				tempRect.bottom = (int)(tempRect.top + (float)tempRect.height()*(1.0f - progressRatio));
-				tempRectF.bottom = (int)(tempRectF.top + (float)tempRectF.height()*(1.0f - progressRatio));
+				tempRect.bottom = (int)(tempRect.top + tempRect.height()*(1.0f - progressRatio));
+				tempRectF.bottom = (int)(tempRectF.top + tempRectF.height()*(1.0f - progressRatio));
 				canvas.drawBitmap(question, tempRect, tempRectF, bitmapPaint);
 			}
 		} 

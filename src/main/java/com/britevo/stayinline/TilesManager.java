@@ -107,7 +107,7 @@ public class TilesManager {
         case R.raw.segment_037: drawable.addBouncingPart(R.raw.segment_037_1, 2 * 1000, 0.07f, true); break;
         case R.raw.segment_038: drawable.addBouncingPart(R.raw.segment_038_1, 2 * 1000, 0.10f, true); break;
         case R.raw.segment_039: drawable.addSpinningPart(R.raw.segment_039_1, 6 * 1000); break;
-        case R.raw.segment_040: drawable.addSwingingPart(R.raw.segment_040_1, (int) (2 * 1000), 6, false); break;
+        case R.raw.segment_040: drawable.addSwingingPart(R.raw.segment_040_1, 2 * 1000, 6, false); break;
         case R.raw.segment_041: drawable.addBouncingPart(R.raw.segment_041_1, 2 * 1000, 0.20f, true); break;
         case R.raw.segment_042: drawable.addBouncingPart(R.raw.segment_042_1, 2 * 1000, 0.10f, false); break;
         case R.raw.segment_046: drawable.addSpinningPart(R.raw.segment_046_1, 5 * 1000); break;
