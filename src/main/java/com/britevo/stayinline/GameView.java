@@ -352,7 +352,7 @@ public class GameView extends View
       // at it, so queueHead is always the topmost segment.
       while (startY > 0)
       {
-         int previousId = (queueHead + TAIL_LENGTH - 1) % TAIL_LENGTH;
+         int previousId = (queueHead + GameModel.SEGMENTS_COUNT - 1) % GameModel.SEGMENTS_COUNT;
          gameModel.segments[previousId] = createNewSegment();
 
          SegmentDrawable segment = segmentBitmap(gameModel.segments[previousId]);
@@ -381,7 +381,7 @@ public class GameView extends View
             offset += segment.getAspectRatio() * getWidth();
          }
 
-         segmentId = (segmentId + 1) % TAIL_LENGTH;
+         segmentId = (segmentId + 1) % GameModel.SEGMENTS_COUNT;
       }      
    }
 
@@ -399,7 +399,7 @@ public class GameView extends View
             offset += segment.getAspectRatio() * getWidth();
          }
 
-         segmentId = (segmentId + 1) % TAIL_LENGTH;         
+         segmentId = (segmentId + 1) % GameModel.SEGMENTS_COUNT;         
       }      
    }
 
@@ -422,7 +422,7 @@ public class GameView extends View
 
             offset += segment.getAspectRatio() * getWidth();
          }
-         segmentId = (segmentId + 1) % TAIL_LENGTH;         
+         segmentId = (segmentId + 1) % GameModel.SEGMENTS_COUNT;         
       }
    }
    
@@ -559,7 +559,7 @@ public class GameView extends View
 
          offset += bitmapScreenHeight;
          previousOffset += bitmapScreenHeight;
-         segmentId = (segmentId + 1) % TAIL_LENGTH;
+         segmentId = (segmentId + 1) % GameModel.SEGMENTS_COUNT;
       }
 
       // The background is red only during the frame in which a collision was found.

@@ -67,7 +67,7 @@ public class MainActivity extends Activity implements GameView.GameViewListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences prefs = getSharedPreferences(SETTINGS, 0);
+        SharedPreferences prefs = getSharedPreferences(SETTINGS, MODE_PRIVATE);
         soundsEnabled = prefs.getBoolean("sound", true);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
@@ -106,7 +106,7 @@ public class MainActivity extends Activity implements GameView.GameViewListener,
       super.onStart();
 
       // Flurry sessions start and end only on SDK 10 and above.
-      if (Build.VERSION.SDK_INT >= 10) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");      
               
       }
@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements GameView.GameViewListener,
     {
       super.onStop();
 
-      if (Build.VERSION.SDK_INT >= 10) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
         FlurryAgent.onEndSession(this);
       }      
     }
@@ -168,7 +168,7 @@ public class MainActivity extends Activity implements GameView.GameViewListener,
      * interstitial passes the grace period on a first run.
      */
     private long timeSinceInstall() {
-        SharedPreferences pref = getSharedPreferences("time", 0);
+        SharedPreferences pref = getSharedPreferences("time", MODE_PRIVATE);
         long install_time = pref.getLong("install", 0);
         long since_install = 0;
         if (install_time == 0) {
@@ -182,7 +182,7 @@ public class MainActivity extends Activity implements GameView.GameViewListener,
     }
     
     private long timeSinceAd() {
-        SharedPreferences pref = getSharedPreferences(PREF_LAST_INTERSTITIAL, 0);
+        SharedPreferences pref = getSharedPreferences(PREF_LAST_INTERSTITIAL, MODE_PRIVATE);
         // With no stored time, last_ad is 0 and the result is the whole epoch time, which exceeds
         // every interval.
         long last_ad = pref.getLong(LAST_INTERSTITIAL_TIME, 0);
@@ -190,7 +190,7 @@ public class MainActivity extends Activity implements GameView.GameViewListener,
     }   
     
     private void dismissNotice() {
-        SharedPreferences pref = getSharedPreferences("rate_me_notice", 0);
+        SharedPreferences pref = getSharedPreferences("rate_me_notice", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("dismissed", true);
         editor.commit();        
@@ -202,7 +202,7 @@ public class MainActivity extends Activity implements GameView.GameViewListener,
      */
     private static long lastCheckTime = 0;
     private void showRateMeDialog() {
-        SharedPreferences pref = getSharedPreferences("rate_me_notice", 0);
+        SharedPreferences pref = getSharedPreferences("rate_me_notice", MODE_PRIVATE);
         // Only the positive and negative buttons set "dismissed". The neutral button leaves it
         // unset, so the dialog can come back.
         if (pref.getBoolean("dismissed", false) == false) {        
@@ -278,7 +278,7 @@ public class MainActivity extends Activity implements GameView.GameViewListener,
             @Override
             public void onAdOpened() {
                 // Update last interstitial time.
-                SharedPreferences pref = getSharedPreferences(PREF_LAST_INTERSTITIAL, 0);
+                SharedPreferences pref = getSharedPreferences(PREF_LAST_INTERSTITIAL, MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putLong(LAST_INTERSTITIAL_TIME, System.currentTimeMillis());
                 editor.commit(); 
@@ -397,7 +397,7 @@ public class MainActivity extends Activity implements GameView.GameViewListener,
     public void onSoundSettingsChanged(boolean enable) {
         // This is persisted under "sound" in SETTINGS, which onCreate reads on the next launch.
         soundsEnabled = enable;
-        SharedPreferences prefs = getSharedPreferences(SETTINGS, 0);
+        SharedPreferences prefs = getSharedPreferences(SETTINGS, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("sound", enable);
         editor.commit();

@@ -417,8 +417,8 @@ public class ScoresView extends View {
  * Shared (current) progress value
  */	
 	private void updateProgress(int progress) {
-		// Mode 0 is MODE_PRIVATE; commit writes synchronously.
-		SharedPreferences prefs = context.getSharedPreferences("shared", 0);
+		// commit writes synchronously.
+		SharedPreferences prefs = context.getSharedPreferences("shared", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("progress", progress);
 		editor.commit();

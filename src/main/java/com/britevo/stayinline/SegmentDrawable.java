@@ -247,7 +247,7 @@ public class SegmentDrawable extends Drawable {
         if (moveType == MoveType.SPIN) {
             // Degrees to radians, with the same sign as the draw rotation; rotating by the negated
             // angle about the centre undoes it.
-            float rotation = getRotation() * 3.1415927f / 180;
+            float rotation = getRotation() * (float) Math.PI / 180;
             float pivotX = width / 2f;
             float pivotY = height / 2f;
 
@@ -259,7 +259,7 @@ public class SegmentDrawable extends Drawable {
             // The angle oscillates between -swingAngle and +swingAngle degrees; the pivot is the
             // top centre, as in drawMovingParts.
             float phase = (float) Math.sin(rotation / 360 * 2 * Math.PI);
-            float angle = swingAngle * phase * 3.1415927f / 180;
+            float angle = swingAngle * phase * (float) Math.PI / 180;
             float pivotX = width / 2f;
             float pivotY = 0;
 
@@ -269,7 +269,7 @@ public class SegmentDrawable extends Drawable {
             return doesCollide(collider, (float) rotatedX, (float) rotatedY, false);
         } else if (moveType == MoveType.SWING_BOTTOM) {
             float phase = (float) Math.sin(rotation / 360 * 2 * Math.PI);
-            float angle = swingAngle * phase * 3.1415927f / 180;
+            float angle = swingAngle * phase * (float) Math.PI / 180;
             float pivotX = width / 2f;
             // The pivot is the bottom centre, as in drawMovingParts.
             float pivotY = height;

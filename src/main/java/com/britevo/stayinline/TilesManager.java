@@ -55,8 +55,7 @@ public class TilesManager {
     }
 
     private void initTilesFixed(GameModel model) {
-        // 5 + RANDOM_TILES equals 1 + RANDOM_TILES + LATEST_TILES while both constants are 4.
-        tiles = new SegmentDrawable[5 + RANDOM_TILES];
+        tiles = new SegmentDrawable[1 + RANDOM_TILES + LATEST_TILES];
 
         tiles[0] = new SegmentDrawable(context, model.unlockedSegments.get(0), colliderWidth);
 
