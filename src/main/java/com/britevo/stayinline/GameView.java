@@ -426,7 +426,7 @@ public class GameView extends View
       }
    }
    
-   private void setTombstone(SegmentDrawable segment, float startY, float segmentHeight)
+   private void setTombstone(SegmentDrawable segment, float startDistance, float segmentHeight)
    {
       segment.resetTombstone();
       
@@ -436,7 +436,7 @@ public class GameView extends View
     	  // The label shows seconds, minutes, hours or days, taking the largest unit whose count
     	  // is non-zero.
     	  int tombstoneDistance = tombstone.getKey() * 100;
-    	  if (tombstoneDistance > startY && tombstoneDistance < (startY + segmentHeight)) {
+    	  if (tombstoneDistance > startDistance && tombstoneDistance < (startDistance + segmentHeight)) {
 			  long tombstoneTime = tombstone.getValue();
 			  long now = System.currentTimeMillis();
 

@@ -30,7 +30,7 @@ public class ScoresView extends View {
 	}
 	
 	//listener notified on new game
-	ScoresListener renderListener;
+	ScoresListener scoresListener;
 	
 	//game model
 	private GameModel gameModel;
@@ -76,7 +76,7 @@ public class ScoresView extends View {
 	public ScoresView(Context c, ScoresListener listener, GameModel model) {
 		super(c);
 		context = c;
-		renderListener = listener;
+		scoresListener = listener;
 		gameModel = model;
 		
 		backgroundPaint = new Paint();
@@ -383,7 +383,7 @@ public class ScoresView extends View {
  */
 	private void finish() {
 		//notify listener to start a new game
-		renderListener.onNewGame();
+		scoresListener.onNewGame();
 	}
 
 /**
