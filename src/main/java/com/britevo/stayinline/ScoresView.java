@@ -417,7 +417,7 @@ public class ScoresView extends View {
  * Shared (current) progress value
  */	
 	private void updateProgress(int progress) {
-		// commit writes synchronously.
+		// commit() writes synchronously, as in GameView.updateProgress.
 		SharedPreferences prefs = context.getSharedPreferences("shared", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("progress", progress);
